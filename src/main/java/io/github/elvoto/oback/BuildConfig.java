@@ -1,0 +1,9 @@
+package io.github.elvoto.oback;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "io.github.elvoto.oback";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "1.3.0";
+}

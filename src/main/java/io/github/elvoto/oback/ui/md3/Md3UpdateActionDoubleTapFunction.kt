@@ -1,0 +1,12 @@
+package io.github.elvoto.oback.ui.md3
+
+import io.github.elvoto.oback.ui.ObSettingsState
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.functions.Function1
+
+/**
+ * Forwards an Int to updateActionDoubleTap; receiver must be ObSettingsState or invoke throws.
+ */
+internal class Md3UpdateActionDoubleTapFunction(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updateActionDoubleTap", "updateActionDoubleTap(I)V", 0),
+    Function1<Int, Unit> { override fun invoke(p1: Int) { (receiver as ObSettingsState).updateActionDoubleTap(p1) } }

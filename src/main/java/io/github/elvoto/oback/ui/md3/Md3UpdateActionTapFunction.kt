@@ -1,0 +1,12 @@
+package io.github.elvoto.oback.ui.md3
+
+import io.github.elvoto.oback.ui.ObSettingsState
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.functions.Function1
+
+/**
+ * Forwards an Int to updateActionTap; keep the name and "(I)V" descriptor matching the method.
+ */
+internal class Md3UpdateActionTapFunction(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updateActionTap", "updateActionTap(I)V", 0),
+    Function1<Int, Unit> { override fun invoke(p1: Int) { (receiver as ObSettingsState).updateActionTap(p1) } }

@@ -1,0 +1,12 @@
+package io.github.elvoto.oback.ui.md3
+
+import io.github.elvoto.oback.ui.ObSettingsState
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.functions.Function1
+
+/**
+ * Forwards a Boolean to updateAntiMisfire; receiver must be ObSettingsState or invoke throws.
+ */
+internal class Md3UpdateAntiMisfireFunction(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updateAntiMisfire", "updateAntiMisfire(Z)V", 0),
+    Function1<Boolean, Unit> { override fun invoke(p1: Boolean) { (receiver as ObSettingsState).updateAntiMisfire(p1) } }
