@@ -7,7 +7,7 @@ public final class R {
     private R() {}
 
     public static final class array {
-        public static int action_labels = 0x7f010000;
+        public static int action_labels = 0x7f020000;
 
         private array() {}
     }
@@ -84,6 +84,7 @@ public final class R {
         public static int label_ripple                     = 0x7f0a0035;
         public static int hint_ripple                      = 0x7f0a0025;
         public static int label_prevent_touch_through      = 0x7f0a0034;
+        public static int label_project_link               = 0x7f0a0038;
         public static int hint_prevent_touch_through       = 0x7f0a0024;
         // 其他项
         public static int about_version             = 0x7f0a0003;

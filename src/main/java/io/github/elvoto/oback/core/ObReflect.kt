@@ -111,11 +111,12 @@ object ObReflect {
     }
 
     /**
-     * Lookup goes through findMethodByName, so only a no-argument method declared on the runtime
-     * class is found.
+     * Finds the method declared on the runtime class by name and argument count, so calls with
+     * arguments reach their overload.
      */
     fun callMethod(target: Any, name: String, vararg args: Any?): Any? = try {
-        findMethodByName(target.javaClass, name)?.invoke(target, *args)
+        target.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+            .apply { isAccessible = true }.invoke(target, *args)
     } catch (_: Throwable) {
         null
     }

@@ -24,7 +24,7 @@ object ObSettingsClient {
     private val remoteListenerRegistered = AtomicBoolean(false)
     private val changeListeners = CopyOnWriteArrayList<() -> Unit>()
     val allUri: Uri =
-        Uri.parse("content://example.oback.settings/__all__")
+        ObConfig.notifyUri()
 
     @Volatile
     private var loaded: Boolean = false
@@ -169,7 +169,7 @@ object ObSettingsClient {
         values.putAll(snapshot)
         loaded = true
         // Verbose logging follows the mback_log key after every apply.
-        ObLog.setVerbose(bool("mback_log", false))
+        ObLog.verbose = bool("mback_log", false)
         if (changed) {
             ObLog.i("settings refreshed from $source: ${snapshot.size} keys")
         } else {
@@ -192,7 +192,7 @@ object ObSettingsClient {
      */
     fun isLoaded(): Boolean = loaded
 
-    fun int(key: String, default: Int): Int = values[key] ?: default
+    fun int_(key: String, default: Int): Int = values[key] ?: default
 
     /**
      * Any non-zero value counts as true.

@@ -10,4 +10,4 @@ import kotlin.jvm.functions.Function1
  */
 internal class Md3PreviewBandPaddingFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "previewBandPadding", "previewBandPadding(I)V", 0),
-    Function1<Int, Unit> { override fun invoke(p1: Int) { (receiver as ObSettingsState).previewBandPadding(p1) } }
+    Function1<Int, Any?> { override fun invoke(p1: Int) { (receiver as ObSettingsState).previewBandPadding(p1) } }

@@ -10,4 +10,4 @@ import kotlin.jvm.functions.Function1
  */
 internal class Md3PreviewDoubleTapIntervalFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "previewDoubleTapInterval", "previewDoubleTapInterval(I)V", 0),
-    Function1<Int, Unit> { override fun invoke(p1: Int) { (receiver as ObSettingsState).previewDoubleTapInterval(p1) } }
+    Function1<Int, Any?> { override fun invoke(p1: Int) { (receiver as ObSettingsState).previewDoubleTapInterval(p1) } }

@@ -47,7 +47,7 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                 title = { Text(stringResource(R.string.app_name)) },
                 actions = {
                     TextButton(onClick = { state.resetDefaults() }) {
-                        Text(stringResource(R.string.action_reset_defaults))
+                        Text(stringResource(R.string.about_reset))
                     }
                 },
             )
@@ -68,17 +68,17 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                 supportingContent = { Text(stringResource(R.string.hint_theme_style)) },
                 trailingContent = {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        // Theme style is stored as an int. 0 selects matte black and 1 selects
-                        // dynamic, and any other value leaves both chips unselected.
+                        // Theme style is stored as an int. 0 selects Material 3 and 1 selects
+                        // MIUIX, and any other value leaves both chips unselected.
                         FilterChip(
                             selected = state.themeStyle == 0,
                             onClick = { state.updateThemeStyle(0) },
-                            label = { Text(stringResource(R.string.theme_style_matte_black)) },
+                            label = { Text(stringResource(R.string.theme_md3)) },
                         )
                         FilterChip(
                             selected = state.themeStyle == 1,
                             onClick = { state.updateThemeStyle(1) },
-                            label = { Text(stringResource(R.string.theme_style_dynamic)) },
+                            label = { Text(stringResource(R.string.theme_miuix)) },
                         )
                     }
                 },
@@ -133,7 +133,7 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                 valueRange = 100f..600f,
                 steps = 9,
                 valueText = stringResource(R.string.value_millis, state.doubleTapInterval),
-                onPreview = remember(state) { state::updateDoubleTapInterval },
+                onPreview = remember(state) { state::previewDoubleTapInterval },
                 onCommit = remember(state) { { state.commitDoubleTapInterval(state.doubleTapInterval) } },
             )
             SliderRow(
@@ -143,7 +143,7 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                 valueRange = 80f..500f,
                 steps = 20,
                 valueText = stringResource(R.string.value_millis, state.pressThreshold),
-                onPreview = remember(state) { state::updatePressThreshold },
+                onPreview = remember(state) { state::previewPressThreshold },
                 onCommit = remember(state) { { state.commitPressThreshold(state.pressThreshold) } },
             )
             SliderRow(
@@ -153,7 +153,7 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                 valueRange = 0f..24f,
                 steps = 11,
                 valueText = stringResource(R.string.value_dp, state.bandPadding),
-                onPreview = remember(state) { state::updateBandPadding },
+                onPreview = remember(state) { state::previewBandPadding },
                 onCommit = remember(state) { { state.commitBandPadding(state.bandPadding) } },
             )
 

@@ -9,4 +9,4 @@ import kotlin.jvm.functions.Function1
  */
 internal class Md3UpdateActionDoubleTapFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updateActionDoubleTap", "updateActionDoubleTap(I)V", 0),
-    Function1<Int, Unit> { override fun invoke(p1: Int) { (receiver as ObSettingsState).updateActionDoubleTap(p1) } }
+    Function1<Int, Any?> { override fun invoke(p1: Int) { (receiver as ObSettingsState).updateActionDoubleTap(p1) } }

@@ -10,4 +10,4 @@ import kotlin.jvm.functions.Function1
  */
 internal class Md3UpdatePreventTouchThroughFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updatePreventTouchThrough", "updatePreventTouchThrough(Z)V", 0),
-    Function1<Boolean, Unit> { override fun invoke(p1: Boolean) { (receiver as ObSettingsState).updatePreventTouchThrough(p1) } }
+    Function1<Boolean, Any?> { override fun invoke(p1: Boolean) { (receiver as ObSettingsState).updatePreventTouchThrough(p1) } }

@@ -9,4 +9,4 @@ import kotlin.jvm.functions.Function1
  */
 internal class Md3UpdateVibrateFunction(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, ObSettingsState::class.java, "updateVibrate", "updateVibrate(Z)V", 0),
-    Function1<Boolean, Unit> { override fun invoke(p1: Boolean) { (receiver as ObSettingsState).updateVibrate(p1) } }
+    Function1<Boolean, Any?> { override fun invoke(p1: Boolean) { (receiver as ObSettingsState).updateVibrate(p1) } }
