@@ -24,7 +24,11 @@ class XposedFramework(
     val logLines: MutableList<String> = CopyOnWriteArrayList()
     private val hooks = ConcurrentHashMap<Executable, MutableList<Hook>>()
 
-    fun attach(module: XposedModule) = module.attachFramework(this)
+    /** Attaches this framework to [module]; calls made through [invoke] now pass its hookers. */
+    fun attach(module: XposedModule) {
+        module.attachFramework(this)
+        current = this
+    }
 
     override fun log(priority: Int, tag: String, msg: String) {
         logLines += "$tag: $msg"
@@ -103,4 +107,16 @@ class XposedFramework(
         XposedModuleInterface.SystemServerStartingParam
 
     object HotReloading : XposedModuleInterface.HotReloadingParam
+
+    companion object {
+        private val unhooked = XposedFramework()
+
+        @Volatile
+        var current: XposedFramework? = null
+            private set
+
+        /** How host code calls a method: through the loaded framework's hookers, if any. */
+        fun invoke(method: Method, thisObject: Any?, vararg args: Any?): Any? =
+            (current ?: unhooked).call(method, thisObject, *args)
+    }
 }
