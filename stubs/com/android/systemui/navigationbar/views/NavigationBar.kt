@@ -61,6 +61,8 @@ class NavigationBar(context: Context) {
         view.addView(handle, FrameLayout.LayoutParams((120 * density).toInt(), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         XposedFramework.invoke(ADD_VIEW, windowManager, frame, layoutParams())
+        // The window server shows a new window; Robolectric has none, so it is shown here.
+        (frame.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
         frame.viewTreeObserver.addOnComputeInternalInsetsListener(mOnComputeInternalInsetsListener)
         return frame
     }
