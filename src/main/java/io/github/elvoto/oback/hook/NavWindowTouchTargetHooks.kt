@@ -20,7 +20,7 @@ object NavWindowTouchTargetHooks {
     private const val NAV_BAR_CLASS = "com.android.systemui.navigationbar.views.NavigationBar"
     private const val LISTENER_FIELD = "mOnComputeInternalInsetsListener"
 
-    private const val FLAG_NOT_TOUCHABLE = 0x00000020
+    private const val FLAG_NOT_TOUCHABLE = 0x00000010
     private const val FLAG_SLIPPERY = 0x20000000
 
     // ViewTreeObserver.InternalInsetsInfo.TOUCHABLE_INSETS_REGION
@@ -391,7 +391,7 @@ object NavWindowTouchTargetHooks {
         val base = originalFlags.getOrPut(view) { params.flags }
         var desired = base
         if (enabled) {
-            // Example: base 0x20000028 becomes 0x00000008 with both bits cleared. When disabled,
+            // Example: base 0x20000018 becomes 0x00000008 with both bits cleared. When disabled,
             // desired is the stored base unchanged.
             desired = desired and FLAG_NOT_TOUCHABLE.inv()
             desired = desired and FLAG_SLIPPERY.inv()

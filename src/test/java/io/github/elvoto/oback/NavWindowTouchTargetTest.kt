@@ -1,0 +1,60 @@
+package io.github.elvoto.oback
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+import android.view.WindowManager.LayoutParams.FLAG_SLIPPERY
+import androidx.test.core.app.ApplicationProvider
+import com.android.systemui.navigationbar.views.NavigationBar
+import com.android.systemui.navigationbar.views.NavigationBarView
+import io.github.elvoto.oback.SystemUiHost.publish
+import io.github.libxposed.api.XposedFramework
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavWindowTouchTargetTest {
+    private val both = FLAG_NOT_TOUCHABLE or FLAG_SLIPPERY
+
+    @Test
+    fun navWindowFlagsClearedWhileOnRestoredWhenOffOtherWindowsKept() {
+        val (_, _, navBar) = SystemUiHost.startSystemUi()
+        val params = navBar.frame.layoutParams as WindowManager.LayoutParams
+        assertEquals(0, params.flags and both)
+
+        val other = View(ApplicationProvider.getApplicationContext())
+        val addView = Class.forName("android.view.WindowManagerImpl")
+            .getDeclaredMethod("addView", View::class.java, ViewGroup.LayoutParams::class.java)
+        val otherParams = WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, both, 0)
+        XposedFramework.invoke(addView, navBar.frame.context.getSystemService(WindowManager::class.java), other, otherParams)
+        assertEquals(both, otherParams.flags and both)
+
+        val setSlippery = NavigationBarView::class.java.getDeclaredMethod("setSlippery", Boolean::class.java)
+        XposedFramework.invoke(setSlippery, navBar.view, true)
+        assertEquals(0, params.flags and both)
+
+        publish("mback_prevent_touch_through" to false)
+        assertEquals(both, params.flags and both)
+        publish("mback_prevent_touch_through" to true)
+        assertEquals(0, params.flags and both)
+    }
+
+    @Test
+    fun insetsListenerMakesTheWholeBarTouchable() {
+        val (framework, _, navBar) = SystemUiHost.startSystemUi()
+        val compute = NavigationBar.InsetsListener::class.java
+            .getDeclaredMethod("onComputeInternalInsets", ViewTreeObserver.InternalInsetsInfo::class.java)
+        val info = ViewTreeObserver.InternalInsetsInfo()
+        framework.call(compute, navBar.mOnComputeInternalInsetsListener, info)
+        assertEquals(Rect(0, 0, navBar.frame.width, navBar.frame.height), info.touchableRegion.bounds)
+
+        publish("mback_prevent_touch_through" to false)
+        framework.call(compute, navBar.mOnComputeInternalInsetsListener, info)
+        assertEquals(Rect(navBar.handle.left, 0, navBar.handle.right, navBar.handle.bottom), info.touchableRegion.bounds)
+    }
+}
