@@ -87,7 +87,6 @@ class XposedFramework(
             when (executable) {
                 is Method -> executable.invoke(thisObject, *args.toTypedArray())
                 is Constructor<*> -> executable.newInstance(*args.toTypedArray())
-                else -> error("not callable: $executable")
             }
         } catch (e: InvocationTargetException) {
             throw e.targetException

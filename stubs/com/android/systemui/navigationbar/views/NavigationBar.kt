@@ -40,12 +40,11 @@ class NavigationBar(context: Context) {
         }
     }
 
-    fun layoutParams() = WindowManager.LayoutParams(
+    private fun layoutParams() = WindowManager.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         height,
         WindowManager.LayoutParams.TYPE_NAVIGATION_BAR,
-        WindowManager.LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING or
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
             WindowManager.LayoutParams.FLAG_SPLIT_TOUCH or
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or

@@ -17,16 +17,12 @@ class NavigationBarView(context: Context) : FrameLayout(context) {
     private val backButton = ButtonDispatcher(KeyButtonView(context, KeyEvent.KEYCODE_BACK))
     private val recentsButton = ButtonDispatcher(KeyButtonView(context, KeyEvent.KEYCODE_APP_SWITCH))
 
-    var windowVisible = true
-        private set
-
     fun getHomeButton() = homeButton
     fun getBackButton() = backButton
     fun getRecentsButton() = recentsButton
 
-    fun setWindowVisible(visible: Boolean) {
-        windowVisible = visible
-    }
+    /** Told when the navigation bar window is shown or hidden. */
+    fun setWindowVisible(visible: Boolean) {}
 
     /** Sets or clears FLAG_SLIPPERY on the window that holds this view. */
     fun setSlippery(slippery: Boolean) {

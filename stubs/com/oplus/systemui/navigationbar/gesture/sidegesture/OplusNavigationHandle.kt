@@ -28,13 +28,8 @@ class OplusNavigationHandle(context: Context) : View(context) {
         return true
     }
 
-    /** The native home-handle logic; here it only keeps the last action it saw. */
-    fun handleValidTouchEvent(event: MotionEvent) {
-        lastNativeAction = event.actionMasked
-    }
-
-    var lastNativeAction = -1
-        private set
+    /** The native home-handle logic, which the stand-in leaves out. */
+    fun handleValidTouchEvent(event: MotionEvent) {}
 
     private companion object {
         val HANDLE_VALID_TOUCH_EVENT = OplusNavigationHandle::class.java
