@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Links src/main/res + every AAR's res/ with Debian's aapt against framework-res (API 29),
 # generates R.java for every library package, writes Robolectric's test_config.properties.
-# (adapted from shared/build-recipe for this project)
+# Adapted from the shared build recipe; the R check also matches ids with capitals (Theme_OBack).
 # usage: android-res.sh <basedir> <build dir> <app package> <java home>
 set -euo pipefail
 base=$1; t=$2; app=$3; jdk=$4
