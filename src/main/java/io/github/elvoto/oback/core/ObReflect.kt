@@ -37,12 +37,13 @@ object ObReflect {
     }
 
     /**
-     * Finds only a no-argument method declared directly on clazz. Superclasses and overloads with
-     * parameters are not searched.
+     * Finds a method with paramCount parameters declared directly on clazz. Superclasses are not
+     * searched.
      */
-    fun findMethodByName(clazz: Class<*>, name: String): Method? {
+    fun findMethodByName(clazz: Class<*>, name: String, paramCount: Int = 0): Method? {
         return try {
-            clazz.getDeclaredMethod(name).apply { isAccessible = true }
+            clazz.declaredMethods.first { it.name == name && it.parameterCount == paramCount }
+                .apply { isAccessible = true }
         } catch (_: Throwable) {
             null
         }
@@ -111,12 +112,11 @@ object ObReflect {
     }
 
     /**
-     * Finds the method declared on the runtime class by name and argument count, so calls with
-     * arguments reach their overload.
+     * Lookup goes through findMethodByName with the argument count, so calls with arguments reach
+     * their overload declared on the runtime class.
      */
     fun callMethod(target: Any, name: String, vararg args: Any?): Any? = try {
-        target.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
-            .apply { isAccessible = true }.invoke(target, *args)
+        findMethodByName(target.javaClass, name, args.size)?.invoke(target, *args)
     } catch (_: Throwable) {
         null
     }
