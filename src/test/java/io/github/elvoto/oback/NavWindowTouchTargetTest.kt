@@ -1,8 +1,10 @@
 package io.github.elvoto.oback
 
 import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -11,11 +13,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.android.systemui.navigationbar.views.NavigationBar
 import com.android.systemui.navigationbar.views.NavigationBarView
 import io.github.elvoto.oback.SystemUiHost.publish
+import io.github.elvoto.oback.ui.ObSettingsState
 import io.github.libxposed.api.XposedFramework
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NavWindowTouchTargetTest {
@@ -38,10 +42,15 @@ class NavWindowTouchTargetTest {
         XposedFramework.invoke(setSlippery, navBar.view, true)
         assertEquals(0, params.flags and both)
 
-        publish("mback_prevent_touch_through" to false)
-        assertEquals(both, params.flags and both)
-        publish("mback_prevent_touch_through" to true)
-        assertEquals(0, params.flags and both)
+        // As on a device: the app saves, and the provider observer delivers it on OBack-Settings.
+        val window = navBar.frame.parent as ViewRootImpl
+        val state = ObSettingsState(ApplicationProvider.getApplicationContext())
+        for ((on, flags) in listOf(false to both, true to 0)) {
+            state.updatePreventTouchThrough(on)
+            SystemUiHost.settle()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(flags, window.windowFlags and both)
+        }
     }
 
     @Test

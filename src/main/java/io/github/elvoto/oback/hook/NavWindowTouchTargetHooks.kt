@@ -75,7 +75,8 @@ object NavWindowTouchTargetHooks {
     /** 开关拨动后实时把导航栏窗口的 flag 重新套一遍。 */
     fun startWatcher() {
         ObSettingsClient.addChangeListener {
-            applyToKnownWindows(desiredEnabled())
+            // Listeners run on the settings thread; the window may only be updated on its own.
+            navRoot?.post { applyToKnownWindows(desiredEnabled()) }
         }
     }
 
