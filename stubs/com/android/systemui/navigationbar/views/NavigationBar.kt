@@ -62,12 +62,15 @@ class NavigationBar(context: Context) {
         XposedFramework.invoke(ADD_VIEW, windowManager, frame, layoutParams())
         // The window server shows a new window; Robolectric has none, so it is shown here.
         (frame.parent as android.view.ViewRootImpl).dispatchAppVisibility(true)
-        frame.viewTreeObserver.addOnComputeInternalInsetsListener(mOnComputeInternalInsetsListener)
+        XposedFramework.invoke(ADD_INSETS_LISTENER, frame.viewTreeObserver, mOnComputeInternalInsetsListener)
         return frame
     }
 
     private companion object {
         val ADD_VIEW = Class.forName("android.view.WindowManagerImpl")
             .getDeclaredMethod("addView", View::class.java, ViewGroup.LayoutParams::class.java)
+        val ADD_INSETS_LISTENER = ViewTreeObserver::class.java.getDeclaredMethod(
+            "addOnComputeInternalInsetsListener", ViewTreeObserver.OnComputeInternalInsetsListener::class.java,
+        )
     }
 }

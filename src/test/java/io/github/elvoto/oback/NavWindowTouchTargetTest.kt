@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NavWindowTouchTargetTest {
     private val both = FLAG_NOT_TOUCHABLE or FLAG_SLIPPERY
+    private val compute = NavigationBar.InsetsListener::class.java
+        .getDeclaredMethod("onComputeInternalInsets", ViewTreeObserver.InternalInsetsInfo::class.java)
 
     @Test
     fun navWindowFlagsClearedWhileOnRestoredWhenOffOtherWindowsKept() {
@@ -45,19 +47,20 @@ class NavWindowTouchTargetTest {
         // As on a device: the app saves, and the provider observer delivers it on OBack-Settings.
         val window = navBar.frame.parent as ViewRootImpl
         val state = ObSettingsState(ApplicationProvider.getApplicationContext())
-        for ((on, flags) in listOf(false to both, true to 0)) {
+        for ((on, flags) in listOf(false to both, true to 0, false to both)) {
             state.updatePreventTouchThrough(on)
             SystemUiHost.settle()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(flags, window.windowFlags and both)
         }
+        // Off, SystemUI's own later flag changes stand.
+        XposedFramework.invoke(setSlippery, navBar.view, false)
+        assertEquals(FLAG_NOT_TOUCHABLE, window.windowFlags and both)
     }
 
     @Test
     fun insetsListenerMakesTheWholeBarTouchable() {
         val (framework, _, navBar) = SystemUiHost.startSystemUi()
-        val compute = NavigationBar.InsetsListener::class.java
-            .getDeclaredMethod("onComputeInternalInsets", ViewTreeObserver.InternalInsetsInfo::class.java)
         val info = ViewTreeObserver.InternalInsetsInfo()
         framework.call(compute, navBar.mOnComputeInternalInsetsListener, info)
         assertEquals(Rect(0, 0, navBar.frame.width, navBar.frame.height), info.touchableRegion.bounds)
@@ -65,5 +68,27 @@ class NavWindowTouchTargetTest {
         publish("mback_prevent_touch_through" to false)
         framework.call(compute, navBar.mOnComputeInternalInsetsListener, info)
         assertEquals(Rect(navBar.handle.left, 0, navBar.handle.right, navBar.handle.bottom), info.touchableRegion.bounds)
+    }
+
+    @Test
+    fun listenerHookTakesTheNavBarsNotAnotherWindowsRegisteredFirst() {
+        val (framework, module) = SystemUiHost.loadModule()
+        // NavigationBar's field can't be read, so the hook waits for the listener to be registered.
+        val noNavBar = object : ClassLoader(javaClass.classLoader) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> =
+                if (name == NavigationBar::class.java.name) throw ClassNotFoundException(name) else super.loadClass(name, resolve)
+        }
+        module.onPackageReady(XposedFramework.PackageReady(SystemUiHost.SYSTEM_UI, noNavBar))
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val add = ViewTreeObserver::class.java
+            .getDeclaredMethod("addOnComputeInternalInsetsListener", ViewTreeObserver.OnComputeInternalInsetsListener::class.java)
+        XposedFramework.invoke(add, View(context).viewTreeObserver, ViewTreeObserver.OnComputeInternalInsetsListener { })
+
+        val navBar = NavigationBar(context)
+        navBar.createView()
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = ViewTreeObserver.InternalInsetsInfo()
+        framework.call(compute, navBar.mOnComputeInternalInsetsListener, info)
+        assertEquals(Rect(0, 0, navBar.frame.width, navBar.frame.height), info.touchableRegion.bounds)
     }
 }

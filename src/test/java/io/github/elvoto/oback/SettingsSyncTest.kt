@@ -1,8 +1,11 @@
 package io.github.elvoto.oback
 
+import android.content.ContentResolver
+import android.content.ContextWrapper
 import android.net.Uri
 import androidx.core.content.edit
 import androidx.test.core.app.ApplicationProvider
+import io.github.elvoto.oback.core.ObApp
 import io.github.elvoto.oback.core.ObConfig
 import io.github.elvoto.oback.core.ObLog
 import io.github.elvoto.oback.core.ObSettingsClient
@@ -10,12 +13,15 @@ import io.github.elvoto.oback.ui.ObSettingsState
 import io.github.libxposed.api.RemotePreferences
 import io.github.libxposed.service.XposedService
 import io.github.libxposed.service.XposedServiceHelper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSyncTest {
@@ -84,5 +90,18 @@ class SettingsSyncTest {
         remote.edit().putInt("mback_action_tap", 2).putBoolean("mback_log", false).apply()
         assertEquals(2, ObSettingsClient.int_("mback_action_tap", 1))
         assertEquals(false, ObLog.verbose)
+    }
+
+    @Test
+    fun clientRetryingTheObserverKeepsOneBroadcastReceiver() {
+        SystemUiHost.loadModule()
+        // SystemUI's resolver can't be had yet, so bootstrap retries the observer every 5 s.
+        ReflectionHelpers.setField(ObApp, "cached", object : ContextWrapper(app) {
+            override fun getContentResolver(): ContentResolver = throw IllegalStateException("not ready")
+        })
+        ObSettingsClient.start()
+        val looper = ShadowLooper.getAllLoopers().single { it.thread.name == "OBack-Settings" && it.thread.isAlive }
+        shadowOf(looper).idleFor(Duration.ofSeconds(11))
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("example.oback.action.CONFIG_CHANGED") })
     }
 }

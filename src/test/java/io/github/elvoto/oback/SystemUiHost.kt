@@ -57,8 +57,8 @@ object SystemUiHost {
     fun reset() {
         Thread.getAllStackTraces().keys.filter { it.name == "OBack-Settings" }.forEach { (it as HandlerThread).quit() }
         fields(MBackHooks, "installed" to false)
-        fields(NavWindowTouchTargetHooks, "installed" to false, "insetsHookInstalled" to false, "regionBuilder" to null,
-            "lastRegion" to null, "navRoot" to null)
+        fields(NavWindowTouchTargetHooks, "installed" to false, "insetsHookInstalled" to false, "lastRegion" to null,
+            "navRoot" to null)
         ReflectionHelpers.getField<HashMap<*, *>>(NavWindowTouchTargetHooks, "originalFlags").clear()
         fields(QuickBackBypass, "hooked" to false)
         fields(ObHook, "module" to null)
@@ -68,6 +68,7 @@ object SystemUiHost {
         fields(ObSettingsClient, "loaded" to false)
         ReflectionHelpers.getField<java.util.concurrent.atomic.AtomicBoolean>(ObSettingsClient, "started").set(false)
         ReflectionHelpers.getField<java.util.concurrent.atomic.AtomicBoolean>(ObSettingsClient, "remoteListenerRegistered").set(false)
+        ReflectionHelpers.getField<java.util.concurrent.atomic.AtomicBoolean>(ObSettingsClient, "receiverRegistered").set(false)
         ReflectionHelpers.getField<MutableMap<*, *>>(ObSettingsClient, "values").clear()
         ReflectionHelpers.getField<MutableList<*>>(ObSettingsClient, "changeListeners").clear()
         MBackEngine.reset()

@@ -121,10 +121,10 @@ object ObReflect {
         null
     }
 
-    fun callStaticMethod(clazz: Class<*>, name: String, vararg params: Class<*>): Any? = try {
-        // Looks only at methods declared on clazz itself. Returns null on any failure.
-        val method = clazz.getDeclaredMethod(name, *params).apply { isAccessible = true }
-        method.invoke(null)
+    fun callStaticMethod(clazz: Class<*>, name: String, vararg args: Any?): Any? = try {
+        // Looks only at methods declared on clazz itself, matched by argument count. Returns null
+        // on any failure.
+        findMethodByName(clazz, name, args.size)?.invoke(null, *args)
     } catch (_: Throwable) {
         null
     }

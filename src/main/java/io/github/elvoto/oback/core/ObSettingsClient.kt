@@ -22,6 +22,7 @@ object ObSettingsClient {
     private val values = ConcurrentHashMap<String, Int>()
     private val started = AtomicBoolean(false)
     private val remoteListenerRegistered = AtomicBoolean(false)
+    private val receiverRegistered = AtomicBoolean(false)
     private val changeListeners = CopyOnWriteArrayList<() -> Unit>()
     val allUri: Uri =
         ObConfig.notifyUri()
@@ -76,6 +77,8 @@ object ObSettingsClient {
     }
 
     private fun registerBroadcastReceiver(ctx: Context) {
+        // bootstrap may run again while the observer is not ready; one receiver is kept.
+        if (receiverRegistered.get()) return
         try {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
@@ -92,6 +95,7 @@ object ObSettingsClient {
                 IntentFilter("example.oback.action.CONFIG_CHANGED"),
                 ContextCompat.RECEIVER_EXPORTED,
             )
+            receiverRegistered.set(true)
             ObLog.v("config broadcast receiver registered")
         } catch (t: Throwable) {
             ObLog.w("config broadcast receiver failed: $t")
@@ -157,6 +161,7 @@ object ObSettingsClient {
         }
     }
 
+    @Synchronized
     private fun applyValues(snapshot: Map<String, Int>, source: String) {
         // An empty snapshot is ignored, so a provider that returns no rows never wipes loaded
         // values.
@@ -165,8 +170,9 @@ object ObSettingsClient {
         // even an identical one.
         val changed = values.size != snapshot.size ||
             snapshot.any { (key, value) -> values[key] != value }
-        values.clear()
+        // Keys are put before the stale ones go, so a reader never sees an empty map.
         values.putAll(snapshot)
+        values.keys.retainAll(snapshot.keys)
         loaded = true
         // Verbose logging follows the mback_log key after every apply.
         ObLog.verbose = bool("mback_log", false)

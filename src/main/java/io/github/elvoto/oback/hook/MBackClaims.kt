@@ -7,7 +7,7 @@ package io.github.elvoto.oback.hook
 object MBackClaims {
     private const val MAX_STREAMS = 32
     private val owners = LinkedHashMap<Long, MutableSet<String>>()
-    private val consumed = HashSet<Long>()
+    private val consumed = LinkedHashSet<Long>()
 
     const val SOURCE_WINDOW = "window"
     const val SOURCE_MONITOR = "monitor"

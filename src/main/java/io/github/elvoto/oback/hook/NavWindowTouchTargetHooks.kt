@@ -22,20 +22,20 @@ object NavWindowTouchTargetHooks {
 
     private const val FLAG_NOT_TOUCHABLE = 0x00000010
     private const val FLAG_SLIPPERY = 0x20000000
+    private const val TOUCH_FLAGS = FLAG_NOT_TOUCHABLE or FLAG_SLIPPERY
 
     // ViewTreeObserver.InternalInsetsInfo.TOUCHABLE_INSETS_REGION
     private const val TOUCHABLE_INSETS_REGION = 3
 
     private val lock = Any()
     /**
-     * Holds each view's flags from the first time it was seen, so turning the switch off restores
-     * them rather than leaving them cleared.
+     * Holds each view's flags from the first time it was seen with the switch on, so turning the
+     * switch off restores the two cleared bits rather than leaving them cleared.
      */
     private val originalFlags = HashMap<View, Int>()
 
     private var installed = false
     private var insetsHookInstalled = false
-    private var regionBuilder: RegionBuilder? = null
     /**
      * Used only to log a region once instead of on every insets pass.
      */
@@ -176,9 +176,9 @@ object NavWindowTouchTargetHooks {
             arrayOf(listenerInterface)
         ) { call ->
             val listener = call.arg(0)
-            if (listener != null) {
-                // Every registered listener's class is tried. Once one hook succeeds,
-                // installInsetsHook returns early for all later classes.
+            // Only the nav bar's own listener classes are tried, so no other window's listener is
+            // hooked in its place. Once one hook succeeds, installInsetsHook returns early.
+            if (listener != null && listener.javaClass.name.startsWith("$NAV_BAR_CLASS\$")) {
                 installInsetsHook(listener.javaClass)
             }
             call.proceed()
@@ -319,8 +319,8 @@ object NavWindowTouchTargetHooks {
         // unchanged.
         if (Build.VERSION.SDK_INT < 30) return null
         val region = gestureBand() ?: return null
-        // The builder is created from the first insets seen and then reused for every later call.
-        val builder = regionBuilder ?: createRegionBuilder(insets)?.also { regionBuilder = it } ?: return null
+        // A builder is made from each insets, so the result keeps the current insets' content.
+        val builder = createRegionBuilder(insets) ?: return null
         return try {
             builder.setTouchableRegion(region[0], region[1], region[2], region[3])
             builder.setTouchableInsets(TOUCHABLE_INSETS_REGION)
@@ -387,13 +387,14 @@ object NavWindowTouchTargetHooks {
         params: WindowManager.LayoutParams,
         enabled: Boolean
     ): Boolean = synchronized(lock) {
-        // getOrPut keeps the first flags seen for this view. Later changes made elsewhere to the
-        // same view are not recorded as its base.
-        val base = originalFlags.getOrPut(view) { params.flags }
-        var desired = base
+        // While on, getOrPut keeps the first flags seen for this view. Turning the switch off takes
+        // that record back, so flag changes made elsewhere afterwards pass as they are.
+        val base = if (enabled) originalFlags.getOrPut(view) { params.flags } else originalFlags.remove(view) ?: params.flags
+        // Only the two touch bits come from base; every other flag stays as the caller set it.
+        var desired = (params.flags and TOUCH_FLAGS.inv()) or (base and TOUCH_FLAGS)
         if (enabled) {
-            // Example: base 0x20000018 becomes 0x00000008 with both bits cleared. When disabled,
-            // desired is the stored base unchanged.
+            // Example: flags 0x20000018 become 0x00000008 with both bits cleared. When disabled,
+            // the two bits come back from the stored base.
             desired = desired and FLAG_NOT_TOUCHABLE.inv()
             desired = desired and FLAG_SLIPPERY.inv()
         }
@@ -446,8 +447,7 @@ object NavWindowTouchTargetHooks {
     }
 
     /**
-     * Holds the WindowInsets.Builder and its two reflected setters, so the lookup is done only
-     * once.
+     * Holds a WindowInsets.Builder made from one insets and its two reflected setters.
      */
     private class RegionBuilder(
         private val builder: Any,
