@@ -48,7 +48,7 @@ object ObRemoteSettings {
         val xi = service ?: return
         try {
             val prefs: SharedPreferences = ObConfig.prefs(context)
-            val remote = xi.getRemotePreferences("oback_settings")
+            val remote = xi.getRemotePreferences(ObConfig.REMOTE_GROUP)
             val editor = remote.edit()
             for ((k, v) in prefs.all) {
                 // Only Boolean, Int, Long and String are copied; other preference types are
@@ -79,7 +79,7 @@ object ObRemoteSettings {
             }
             val intent = Intent("example.oback.action.CONFIG_CHANGED").apply {
                 // Restricts delivery to the systemui package.
-                setPackage("com.android.systemui")
+                setPackage(ObConfig.TARGET_SYSTEMUI)
                 putExtra("example.oback.extra.KEYS", bundle)
             }
             context.sendBroadcast(intent)

@@ -46,7 +46,7 @@ object ObSettingsClient {
     private fun refreshRemote() {
         val xi = ObLog.framework() ?: return
         val prefs: SharedPreferences? = try {
-            xi.getRemotePreferences("oback_settings")
+            xi.getRemotePreferences(ObConfig.REMOTE_GROUP)
         } catch (t: Throwable) {
             ObLog.v("remote prefs unavailable: ${t}")
             return
@@ -175,7 +175,7 @@ object ObSettingsClient {
         values.keys.retainAll(snapshot.keys)
         loaded = true
         // Verbose logging follows the mback_log key after every apply.
-        ObLog.verbose = bool("mback_log", false)
+        ObLog.verbose = bool(ObConfig.KEY_LOG, ObConfig.DEFAULT_LOG)
         if (changed) {
             ObLog.i("settings refreshed from $source: ${snapshot.size} keys")
         } else {

@@ -30,7 +30,7 @@ class ObSettingsProvider : ContentProvider() {
         try {
             // An empty last path segment or __all__ returns every key; any other segment returns
             // just that key.
-            if (key.isEmpty() || key == "__all__") {
+            if (key.isEmpty() || key == ObConfig.KEY_ALL) {
                 for ((k, v) in all) {
                     cursor.addRow(arrayOf<Any?>(k, ObConfig.toInt(v)))
                 }

@@ -7,6 +7,7 @@ import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import io.github.elvoto.oback.core.ObConfig
 import io.github.elvoto.oback.core.ObLog
 import io.github.elvoto.oback.core.ObSettingsClient
 import kotlin.math.abs
@@ -305,7 +306,7 @@ object MBackEngine {
             perform(g.handle, ACTION_DOUBLE_TAP, g.downTime)
         } else {
             // No double-tap wait when the interval or the double-tap action is off
-            if (interval <= 0 || doubleTapAction() == 0) {
+            if (interval <= 0 || doubleTapAction() == ObConfig.ACTION_NONE) {
                 perform(g.handle, ACTION_TAP, g.downTime)
                 return
             }
@@ -321,13 +322,13 @@ object MBackEngine {
 
     private fun perform(handle: View, kind: Int, downTime: Long) {
         val action = when (kind) {
-            ACTION_TAP -> ObSettingsClient.int_("mback_action_tap", 1)
-            ACTION_DOUBLE_TAP -> ObSettingsClient.int_("mback_action_double_tap", 2)
-            ACTION_PRESS -> ObSettingsClient.int_("mback_action_press", 2)
-            else -> ObSettingsClient.int_("mback_action_long_press", 2)
+            ACTION_TAP -> ObSettingsClient.int_(ObConfig.KEY_ACTION_TAP, ObConfig.DEFAULT_ACTION_TAP)
+            ACTION_DOUBLE_TAP -> ObSettingsClient.int_(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
+            ACTION_PRESS -> ObSettingsClient.int_(ObConfig.KEY_ACTION_PRESS, ObConfig.DEFAULT_ACTION_PRESS)
+            else -> ObSettingsClient.int_(ObConfig.KEY_ACTION_LONG_PRESS, ObConfig.DEFAULT_ACTION_LONG_PRESS)
         }
         // A disabled action neither marks the stream consumed nor vibrates.
-        if (action == 0) {
+        if (action == ObConfig.ACTION_NONE) {
             ObLog.i("action disabled by config: kind=$kind")
             return
         }
@@ -338,9 +339,9 @@ object MBackEngine {
     }
 
     private fun actionName(action: Int): String = when (action) {
-        1 -> "BACK"
-        2 -> "HOME"
-        3 -> "RECENTS"
+        ObConfig.ACTION_BACK -> "BACK"
+        ObConfig.ACTION_HOME -> "HOME"
+        ObConfig.ACTION_RECENTS -> "RECENTS"
         else -> "NONE"
     }
 
@@ -403,21 +404,21 @@ object MBackEngine {
 
     // ---- Settings accessors ----
 
-    private fun enabled(): Boolean = ObSettingsClient.bool("mback_enabled", true)
-    private fun vibrateEnabled(): Boolean = ObSettingsClient.bool("mback_vibrate", true)
-    private fun antiMisfireEnabled(): Boolean = ObSettingsClient.bool("mback_anti_misfire", true)
-    private fun rippleEnabled(): Boolean = ObSettingsClient.bool("mback_ripple_enabled", true)
-    private fun doubleTapIntervalMs(): Int = ObSettingsClient.int_("mback_double_tap_interval_ms", 250)
+    private fun enabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_ENABLED, ObConfig.DEFAULT_ENABLED)
+    private fun vibrateEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_VIBRATE, ObConfig.DEFAULT_VIBRATE)
+    private fun antiMisfireEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_ANTI_MISFIRE, ObConfig.DEFAULT_ANTI_MISFIRE)
+    private fun rippleEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_RIPPLE, ObConfig.DEFAULT_RIPPLE)
+    private fun doubleTapIntervalMs(): Int = ObSettingsClient.int_(ObConfig.KEY_DOUBLE_TAP_INTERVAL, ObConfig.DEFAULT_DOUBLE_TAP_INTERVAL)
     /**
      * Same key and default as the double-tap lookup in perform; 0 makes taps run without waiting.
      */
-    private fun doubleTapAction(): Int = ObSettingsClient.int_("mback_action_double_tap", 2)
-    private fun pressThresholdMs(): Int = ObSettingsClient.int_("mback_press_threshold_ms", 200)
+    private fun doubleTapAction(): Int = ObSettingsClient.int_(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
+    private fun pressThresholdMs(): Int = ObSettingsClient.int_(ObConfig.KEY_PRESS_THRESHOLD, ObConfig.DEFAULT_PRESS_THRESHOLD)
 
     // ---- Density helpers ----
 
     private fun bandPaddingPx(handle: View): Int {
-        val dp = ObSettingsClient.int_("mback_band_padding_dp", 8)
+        val dp = ObSettingsClient.int_(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
         return (dp * density(handle)).roundToInt()
     }
 

@@ -8,6 +8,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 
+import io.github.elvoto.oback.core.ObConfig
 import io.github.elvoto.oback.core.ObLog
 import io.github.elvoto.oback.core.ObReflect
 
@@ -30,9 +31,9 @@ object MBackNavigator {
         }
         try {
             when (action) {
-                1 -> navigateBack(view)
-                2 -> navigateHome(view)
-                3 -> navigateRecents(view)
+                ObConfig.ACTION_BACK -> navigateBack(view)
+                ObConfig.ACTION_HOME -> navigateHome(view)
+                ObConfig.ACTION_RECENTS -> navigateRecents(view)
                 else -> ObLog.i("navigate: no action")
             }
         } catch (e: Throwable) {

@@ -2,6 +2,7 @@ package io.github.elvoto.oback.hook
 
 import android.view.View
 import android.view.ViewGroup
+import io.github.elvoto.oback.core.ObConfig
 import io.github.elvoto.oback.core.ObReflect
 import io.github.elvoto.oback.core.ObSettingsClient
 
@@ -101,7 +102,7 @@ internal object MBackViews {
      * 上下扩展边缘像素：dp × density，默认 8dp；取不到 density 时按 3 计算。
      */
     fun bandPaddingPx(): Int {
-        val dp = ObSettingsClient.int_("mback_band_padding_dp", 8)
+        val dp = ObSettingsClient.int_(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
         val density = try {
             // Density comes only from the cached handle, so it is 3 until a handle is found or
             // remembered.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
+import io.github.elvoto.oback.core.ObConfig
 import io.github.elvoto.oback.core.ObLog
 import io.github.elvoto.oback.core.ObReflect
 import io.github.elvoto.oback.core.ObSettingsClient
@@ -122,7 +123,7 @@ object NavWindowTouchTargetHooks {
 
     private fun hookSetSlippery(classLoader: ClassLoader) {
         val navigationBarView = ObReflect.findClass(
-            "com.android.systemui.navigationbar.views.NavigationBarView",
+            MBackViews.NAV_BAR_VIEW_CLASS,
             classLoader
         ) ?: return
         ObHook.hookMethod(
@@ -370,7 +371,7 @@ object NavWindowTouchTargetHooks {
      * A missing setting counts as enabled.
      */
     private fun desiredEnabled(): Boolean =
-        ObSettingsClient.bool("mback_prevent_touch_through", true)
+        ObSettingsClient.bool(ObConfig.KEY_PREVENT_TOUCH_THROUGH, ObConfig.DEFAULT_PREVENT_TOUCH_THROUGH)
 
     private fun isNavigationBarView(view: View): Boolean {
         val name = view.javaClass.name

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import io.github.elvoto.oback.core.ObConfig
+import io.github.elvoto.oback.core.ObLog
 
 class ConfigActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -21,9 +22,9 @@ class ConfigActivity : ComponentActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The preference is re-read on every touch, so toggling logging applies at once. The event
         // is always passed on to super.
-        if (ObConfig.readBool(ObConfig.prefs(this), "mback_log", false)) {
+        if (ObConfig.readBool(ObConfig.prefs(this), ObConfig.KEY_LOG, ObConfig.DEFAULT_LOG)) {
             Log.i(
-                "OBack",
+                ObLog.TAG,
                 "app touch action=${ev.actionMasked} x=${ev.rawX} y=${ev.rawY}",
             )
         }

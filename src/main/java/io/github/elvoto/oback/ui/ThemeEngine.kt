@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import io.github.elvoto.oback.core.ObTheme
 import io.github.elvoto.oback.ui.md3.Md3SettingsScreen
 import io.github.elvoto.oback.ui.miuix.MiuixSettingsScreen
 import top.yukonga.miuix.kmp.theme.ColorSchemeMode
@@ -30,7 +31,7 @@ fun ObThemeRoot(
     state:         ObSettingsState,
 ) {
     // Theme style 1 selects the MIUIX look; anything else falls back to Material 3.
-    if (state.themeStyle == 1) {
+    if (state.themeStyle == ObTheme.STYLE_MIUIX) {
         // remember keeps one controller across recompositions; System mode follows the device dark
         // setting.
         val controller = remember { ThemeController(ColorSchemeMode.System) }

@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.elvoto.oback.R
+import io.github.elvoto.oback.core.ObTheme
 import io.github.elvoto.oback.ui.ObSettingsState
 import kotlin.math.roundToInt
 
@@ -71,13 +72,13 @@ fun Md3SettingsScreen(state: ObSettingsState) {
                         // Theme style is stored as an int. 0 selects Material 3 and 1 selects
                         // MIUIX, and any other value leaves both chips unselected.
                         FilterChip(
-                            selected = state.themeStyle == 0,
-                            onClick = { state.updateThemeStyle(0) },
+                            selected = state.themeStyle == ObTheme.STYLE_MD3,
+                            onClick = { state.updateThemeStyle(ObTheme.STYLE_MD3) },
                             label = { Text(stringResource(R.string.theme_md3)) },
                         )
                         FilterChip(
-                            selected = state.themeStyle == 1,
-                            onClick = { state.updateThemeStyle(1) },
+                            selected = state.themeStyle == ObTheme.STYLE_MIUIX,
+                            onClick = { state.updateThemeStyle(ObTheme.STYLE_MIUIX) },
                             label = { Text(stringResource(R.string.theme_miuix)) },
                         )
                     }

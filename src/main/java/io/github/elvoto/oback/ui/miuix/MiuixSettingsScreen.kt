@@ -12,6 +12,7 @@ import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.elvoto.oback.R
+import io.github.elvoto.oback.core.ObTheme
 import io.github.elvoto.oback.ui.ObSettingsState
 import kotlin.math.roundToInt
 import top.yukonga.miuix.kmp.basic.Card
@@ -57,15 +58,15 @@ fun MiuixSettingsScreen(state: ObSettingsState) {
             RadioButtonPreference(
                 title = stringResource(R.string.theme_md3),
                 summary = stringResource(R.string.hint_theme_style),
-                selected = state.themeStyle == 0,
-                onClick = { state.updateThemeStyle(0) },
+                selected = state.themeStyle == ObTheme.STYLE_MD3,
+                onClick = { state.updateThemeStyle(ObTheme.STYLE_MD3) },
             )
             // This is the only option with no summary. The hint shown on the first option covers
             // both choices.
             RadioButtonPreference(
                 title = stringResource(R.string.theme_miuix),
-                selected = state.themeStyle == 1,
-                onClick = { state.updateThemeStyle(1) },
+                selected = state.themeStyle == ObTheme.STYLE_MIUIX,
+                onClick = { state.updateThemeStyle(ObTheme.STYLE_MIUIX) },
             )
 
             SmallTitle(text = stringResource(R.string.section_switch))
