@@ -72,7 +72,7 @@ class SettingsSyncTest {
         ObSettingsClient.addChangeListener { changes++ }
         ObSettingsClient.start()
         SystemUiHost.settle()
-        assertEquals(3, ObSettingsClient.int_("mback_action_tap", 1))
+        assertEquals(3, ObSettingsClient.int("mback_action_tap", 1))
         assertEquals(1, changes)
 
         ObSettingsState(app).updateLogEnabled(true)
@@ -84,11 +84,11 @@ class SettingsSyncTest {
         prefs.edit { clear() }
         ObConfig.notifyChanged(app)
         SystemUiHost.settle()
-        assertEquals(3, ObSettingsClient.int_("mback_action_tap", 1))
+        assertEquals(3, ObSettingsClient.int("mback_action_tap", 1))
         assertEquals(2, changes)
 
         remote.edit().putInt("mback_action_tap", 2).putBoolean("mback_log", false).apply()
-        assertEquals(2, ObSettingsClient.int_("mback_action_tap", 1))
+        assertEquals(2, ObSettingsClient.int("mback_action_tap", 1))
         assertEquals(false, ObLog.verbose)
     }
 

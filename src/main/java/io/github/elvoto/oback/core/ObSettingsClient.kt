@@ -198,7 +198,7 @@ object ObSettingsClient {
      */
     fun isLoaded(): Boolean = loaded
 
-    fun int_(key: String, default: Int): Int = values[key] ?: default
+    fun int(key: String, default: Int): Int = values[key] ?: default
 
     /**
      * Any non-zero value counts as true.

@@ -22,10 +22,10 @@ import kotlin.math.roundToInt
  */
 object MBackEngine {
 
-    private const val ACTION_TAP = 0
-    private const val ACTION_DOUBLE_TAP = 1
-    private const val ACTION_PRESS = 2
-    private const val ACTION_LONG_PRESS = 3
+    private const val KIND_TAP = 0
+    private const val KIND_DOUBLE_TAP = 1
+    private const val KIND_PRESS = 2
+    private const val KIND_LONG_PRESS = 3
 
     /**
      * Two DOWNs whose downTimes differ by at most this count as one touch, e.g. 1000 and 1050.
@@ -260,9 +260,9 @@ object MBackEngine {
                 // more a long press. If the threshold is not below the timeout, this range is
                 // empty and only tap or long press remain.
                 duration in threshold..(pressTimeout - 1L) ->
-                    perform(g.handle, ACTION_PRESS, downTime)
+                    perform(g.handle, KIND_PRESS, downTime)
                 duration < threshold -> handleTap(g, event)
-                else -> perform(g.handle, ACTION_LONG_PRESS, downTime)
+                else -> perform(g.handle, KIND_LONG_PRESS, downTime)
             }
         }
 
@@ -277,7 +277,7 @@ object MBackEngine {
             if (gestures[g.downTime] === g && !g.cancelled && !g.longPressed) {
                 g.longPressed = true
                 ObLog.v("long press fired")
-                perform(g.handle, ACTION_LONG_PRESS, g.downTime)
+                perform(g.handle, KIND_LONG_PRESS, g.downTime)
             }
         }
         g.longPressRunnable = runnable
@@ -303,16 +303,16 @@ object MBackEngine {
             handler.removeCallbacks(pending)
             pendingTap = null
             ObLog.v("double tap")
-            perform(g.handle, ACTION_DOUBLE_TAP, g.downTime)
+            perform(g.handle, KIND_DOUBLE_TAP, g.downTime)
         } else {
             // No double-tap wait when the interval or the double-tap action is off
             if (interval <= 0 || doubleTapAction() == ObConfig.ACTION_NONE) {
-                perform(g.handle, ACTION_TAP, g.downTime)
+                perform(g.handle, KIND_TAP, g.downTime)
                 return
             }
             val runnable = Runnable {
                 pendingTap = null
-                perform(g.handle, ACTION_TAP, g.downTime)
+                perform(g.handle, KIND_TAP, g.downTime)
             }
             pendingTap = runnable
             pendingTapTime = now
@@ -322,10 +322,10 @@ object MBackEngine {
 
     private fun perform(handle: View, kind: Int, downTime: Long) {
         val action = when (kind) {
-            ACTION_TAP -> ObSettingsClient.int_(ObConfig.KEY_ACTION_TAP, ObConfig.DEFAULT_ACTION_TAP)
-            ACTION_DOUBLE_TAP -> ObSettingsClient.int_(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
-            ACTION_PRESS -> ObSettingsClient.int_(ObConfig.KEY_ACTION_PRESS, ObConfig.DEFAULT_ACTION_PRESS)
-            else -> ObSettingsClient.int_(ObConfig.KEY_ACTION_LONG_PRESS, ObConfig.DEFAULT_ACTION_LONG_PRESS)
+            KIND_TAP -> ObSettingsClient.int(ObConfig.KEY_ACTION_TAP, ObConfig.DEFAULT_ACTION_TAP)
+            KIND_DOUBLE_TAP -> ObSettingsClient.int(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
+            KIND_PRESS -> ObSettingsClient.int(ObConfig.KEY_ACTION_PRESS, ObConfig.DEFAULT_ACTION_PRESS)
+            else -> ObSettingsClient.int(ObConfig.KEY_ACTION_LONG_PRESS, ObConfig.DEFAULT_ACTION_LONG_PRESS)
         }
         // A disabled action neither marks the stream consumed nor vibrates.
         if (action == ObConfig.ACTION_NONE) {
@@ -348,8 +348,8 @@ object MBackEngine {
     private fun vibrate(handle: View, kind: Int) {
         if (!vibrateEnabled()) return
         val haptic = when (kind) {
-            ACTION_DOUBLE_TAP -> HapticFeedbackConstants.CONTEXT_CLICK
-            ACTION_LONG_PRESS -> HapticFeedbackConstants.LONG_PRESS
+            KIND_DOUBLE_TAP -> HapticFeedbackConstants.CONTEXT_CLICK
+            KIND_LONG_PRESS -> HapticFeedbackConstants.LONG_PRESS
             else -> HapticFeedbackConstants.KEYBOARD_TAP
         }
         // A haptic failure is logged only, so navigation still runs.
@@ -408,17 +408,17 @@ object MBackEngine {
     private fun vibrateEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_VIBRATE, ObConfig.DEFAULT_VIBRATE)
     private fun antiMisfireEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_ANTI_MISFIRE, ObConfig.DEFAULT_ANTI_MISFIRE)
     private fun rippleEnabled(): Boolean = ObSettingsClient.bool(ObConfig.KEY_RIPPLE, ObConfig.DEFAULT_RIPPLE)
-    private fun doubleTapIntervalMs(): Int = ObSettingsClient.int_(ObConfig.KEY_DOUBLE_TAP_INTERVAL, ObConfig.DEFAULT_DOUBLE_TAP_INTERVAL)
+    private fun doubleTapIntervalMs(): Int = ObSettingsClient.int(ObConfig.KEY_DOUBLE_TAP_INTERVAL, ObConfig.DEFAULT_DOUBLE_TAP_INTERVAL)
     /**
      * Same key and default as the double-tap lookup in perform; 0 makes taps run without waiting.
      */
-    private fun doubleTapAction(): Int = ObSettingsClient.int_(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
-    private fun pressThresholdMs(): Int = ObSettingsClient.int_(ObConfig.KEY_PRESS_THRESHOLD, ObConfig.DEFAULT_PRESS_THRESHOLD)
+    private fun doubleTapAction(): Int = ObSettingsClient.int(ObConfig.KEY_ACTION_DOUBLE_TAP, ObConfig.DEFAULT_ACTION_DOUBLE_TAP)
+    private fun pressThresholdMs(): Int = ObSettingsClient.int(ObConfig.KEY_PRESS_THRESHOLD, ObConfig.DEFAULT_PRESS_THRESHOLD)
 
     // ---- Density helpers ----
 
     private fun bandPaddingPx(handle: View): Int {
-        val dp = ObSettingsClient.int_(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
+        val dp = ObSettingsClient.int(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
         return (dp * density(handle)).roundToInt()
     }
 

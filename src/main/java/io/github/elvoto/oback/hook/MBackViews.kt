@@ -102,7 +102,7 @@ internal object MBackViews {
      * 上下扩展边缘像素：dp × density，默认 8dp；取不到 density 时按 3 计算。
      */
     fun bandPaddingPx(): Int {
-        val dp = ObSettingsClient.int_(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
+        val dp = ObSettingsClient.int(ObConfig.KEY_BAND_PADDING, ObConfig.DEFAULT_BAND_PADDING)
         val density = try {
             // Density comes only from the cached handle, so it is 3 until a handle is found or
             // remembered.
