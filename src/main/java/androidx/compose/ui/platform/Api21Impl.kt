@@ -3,14 +3,14 @@ package androidx.compose.ui.platform
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.compose.ui.graphics.Matrix
-import androidx.compose.ui.graphics.setFrom_tU_YjHk
+import androidx.compose.ui.graphics.setFrom
 import java.lang.reflect.Method
 
 internal object Api21Impl {
     private var dispatchOnScrollChangedMethod: Method? = null
 
     @JvmStatic
-    fun calculateMatrixToWindow_qGEkDyk(
+    fun calculateMatrixToWindow(
         view: View,
         matrix: FloatArray,
         tmpMatrix: FloatArray,
@@ -33,14 +33,14 @@ internal object Api21Impl {
             // Recursing to the parent first puts the outermost offsets into the matrix before this
             // view's scroll and position.
             transformMatrixToWindow(parent, matrix, tmpMatrix, tmpLocation)
-            preTranslate_cG2Xzmc(matrix, view.scrollX.toFloat().unaryMinus(), view.scrollY.toFloat().unaryMinus(), tmpMatrix)
-            preTranslate_cG2Xzmc(matrix, view.left.toFloat(), view.top.toFloat(), tmpMatrix)
+            preTranslate(matrix, -view.scrollX.toFloat(), -view.scrollY.toFloat(), tmpMatrix)
+            preTranslate(matrix, view.left.toFloat(), view.top.toFloat(), tmpMatrix)
         } else {
             // At the root there is no View parent to recurse into, so the window location stands
             // in for left/top.
             view.getLocationInWindow(tmpLocation)
-            preTranslate_cG2Xzmc(matrix, view.scrollX.toFloat().unaryMinus(), view.scrollY.toFloat().unaryMinus(), tmpMatrix)
-            preTranslate_cG2Xzmc(matrix, tmpLocation[0].toFloat(), tmpLocation[1].toFloat(), tmpMatrix)
+            preTranslate(matrix, -view.scrollX.toFloat(), -view.scrollY.toFloat(), tmpMatrix)
+            preTranslate(matrix, tmpLocation[0].toFloat(), tmpLocation[1].toFloat(), tmpMatrix)
         }
 
         val viewMatrix = view.matrix
@@ -52,8 +52,8 @@ internal object Api21Impl {
     }
 
     private fun preConcat(matrix: FloatArray, other: android.graphics.Matrix, tmpMatrix: FloatArray) {
-        setFrom_tU_YjHk(tmpMatrix, other)
-        preTransform_JiSxe2E(matrix, tmpMatrix)
+        Matrix(tmpMatrix).setFrom(other)
+        preTransform(matrix, tmpMatrix)
     }
 
     fun dispatchOnScrollChanged(viewTreeObserver: ViewTreeObserver) {

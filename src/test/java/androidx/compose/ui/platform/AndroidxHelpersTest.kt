@@ -29,7 +29,7 @@ class AndroidxHelpersTest {
         parent.layout(0, 0, 300, 300)
 
         val matrix = FloatArray(16)
-        Api21Impl.calculateMatrixToWindow_qGEkDyk(child, matrix, FloatArray(16), IntArray(2))
+        Api21Impl.calculateMatrixToWindow(child, matrix, FloatArray(16), IntArray(2))
         val expected = android.graphics.Matrix().also { child.transformMatrixToGlobal(it) }
         val point = floatArrayOf(10f, 20f).also { expected.mapPoints(it) }
         val mapped = Matrix(matrix).map(Offset(10f, 20f))
