@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import kotlin.math.PI
 import kotlin.math.min
 import top.yukonga.miuix.kmp.material.internal.GLASS_MASK_SHADER
 import top.yukonga.miuix.kmp.material.internal.GLASS_RIM_SHADER
@@ -308,7 +309,7 @@ private fun RuntimeShader.setRimUniforms(
         style.light.directionX,
         style.light.directionY,
         style.light.directionZ,
-        style.light.angleRange * 3.1415927f,
+        style.light.angleRange * PI.toFloat(),
     )
     setFloatUniform(
         "in_lightAmt",
@@ -589,10 +590,10 @@ public fun RuntimeShader.setSilhouetteUniforms(
     setSilhouetteRadiiUniforms(
         layoutDirection = layoutDirection,
         size = size,
-        start = shape.topStart.toPx(size, density),
-        end = shape.topEnd.toPx(size, density),
-        bottomEnd = shape.bottomEnd.toPx(size, density),
-        bottomStart = shape.bottomStart.toPx(size, density),
+        topStartPx = shape.topStart.toPx(size, density),
+        topEndPx = shape.topEnd.toPx(size, density),
+        bottomEndPx = shape.bottomEnd.toPx(size, density),
+        bottomStartPx = shape.bottomStart.toPx(size, density),
         smoothing = smoothing,
         scale = scale,
     )
@@ -601,10 +602,10 @@ public fun RuntimeShader.setSilhouetteUniforms(
 public fun RuntimeShader.setSilhouetteRadiiUniforms(
     layoutDirection: LayoutDirection,
     size: Size,
-    start: Float,
-    end: Float,
-    bottomEnd: Float,
-    bottomStart: Float,
+    topStartPx: Float,
+    topEndPx: Float,
+    bottomEndPx: Float,
+    bottomStartPx: Float,
     smoothing: Float,
     scale: Float = 1f,
 ) {
@@ -625,10 +626,10 @@ public fun RuntimeShader.setSilhouetteRadiiUniforms(
     // as 25.
     setFloatUniform(
         "in_radii",
-        (if (ltr) start else end).coerceIn(0f, maxRadius) / scale,
-        (if (ltr) end else start).coerceIn(0f, maxRadius) / scale,
-        (if (ltr) bottomEnd else bottomStart).coerceIn(0f, maxRadius) / scale,
-        (if (ltr) bottomStart else bottomEnd).coerceIn(0f, maxRadius) / scale,
+        (if (ltr) topStartPx else topEndPx).coerceIn(0f, maxRadius) / scale,
+        (if (ltr) topEndPx else topStartPx).coerceIn(0f, maxRadius) / scale,
+        (if (ltr) bottomEndPx else bottomStartPx).coerceIn(0f, maxRadius) / scale,
+        (if (ltr) bottomStartPx else bottomEndPx).coerceIn(0f, maxRadius) / scale,
     )
     // The clamp here matches the clamped smoothing that the brush caches compare against.
     setFloatUniform("in_smoothing", smoothing.coerceIn(0f, 1f))

@@ -136,10 +136,10 @@ private fun DrawScope.buildEdgeStrokeBrush(
     runtimeShader.setSilhouetteRadiiUniforms(
         layoutDirection = layoutDirection,
         size = size,
-        start = r0,
-        end = r1,
-        bottomEnd = r2,
-        bottomStart = r3,
+        topStartPx = r0,
+        topEndPx = r1,
+        bottomEndPx = r2,
+        bottomStartPx = r3,
         smoothing = smoothing,
     )
     runtimeShader.setEdgeStrokeUniforms(widthPx, heightPx, stroke, alpha, this)
