@@ -73,7 +73,7 @@ object MBackRipple {
             visibility = View.INVISIBLE
         }
         // 插入宿主首位，位于其他子视图之下。
-        host.addView(surface, 0, android.widget.FrameLayout.LayoutParams(1, 1))
+        host.addView(surface, 0, FrameLayout.LayoutParams(1, 1))
         handle.setTag(R.id.oback_ripple_surface, surface)
         return surface
     }
@@ -152,7 +152,7 @@ object MBackRipple {
             // Example: handle width 200, height 10 and band 12 give a 224x34 surface.
             val w = handleW + 2 * band
             val h = handleH + 2 * band
-            val lp = layoutParams as? android.widget.FrameLayout.LayoutParams ?: return
+            val lp = layoutParams as? FrameLayout.LayoutParams ?: return
             // Layout params are reassigned only when the size changes, so repeated presses do not
             // trigger a relayout.
             if (lp.width != w || lp.height != h) {

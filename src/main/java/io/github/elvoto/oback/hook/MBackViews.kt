@@ -62,8 +62,7 @@ internal object MBackViews {
         var v: Any? = start
         var depth = 0
         while (v != null && depth < 16) {
-            val isView = v is View
-            if (isView && v.javaClass.name == NAV_BAR_VIEW_CLASS) return v
+            if (v is View && v.javaClass.name == NAV_BAR_VIEW_CLASS) return v
             // A parent that is not a View ends the walk, as does passing 16 levels, counting start
             // as the first.
             v = if (v is View) v.parent else null
@@ -109,6 +108,6 @@ internal object MBackViews {
             cachedHandle?.resources?.displayMetrics?.density ?: 3f
         } catch (_: Throwable) { 3f }
         // rint rounds halves to even: 5dp × 2.5 = 12.5 gives 12; 8dp × 3 gives 24.
-        return Math.rint((dp * density).toDouble()).toFloat().toInt()
+        return Math.rint((dp * density).toDouble()).toInt()
     }
 }

@@ -130,7 +130,7 @@ object NavWindowTouchTargetHooks {
             "mback.navwindow.setSlippery",
             navigationBarView,
             "setSlippery",
-            arrayOf(Boolean::class.javaPrimitiveType as Class<*>)
+            arrayOf(Boolean::class.javaPrimitiveType!!)
         ) { call ->
             val result = call.proceed()
             val view = call.thisObject as? View
@@ -189,7 +189,7 @@ object NavWindowTouchTargetHooks {
     private fun hookInsetsListener(classLoader: ClassLoader) {
         val navBarClass = ObReflect.findClass(NAV_BAR_CLASS, classLoader) ?: return
         val listenerField = ObReflect.getDeclaredField(navBarClass, LISTENER_FIELD) ?: return
-        val listenerClass = listenerField.type ?: return
+        val listenerClass = listenerField.type
         if (!installInsetsHook(listenerClass)) {
             ObLog.w("nav bar insets listener hook failed: ${listenerClass.name}")
         }
@@ -217,7 +217,7 @@ object NavWindowTouchTargetHooks {
                 if (listener != null && installInsetsHook(listener.javaClass)) return
                 break
             }
-            current = (current as View).getParent()
+            current = current.parent
             depth++
         }
         ObLog.v("nav bar instance not found, chain=$chain")

@@ -56,10 +56,9 @@ private fun Md3ThemeRoot(state: ObSettingsState) {
         else   -> lightColorScheme(primary = BrandPrimary, secondary = BrandSecondary)
     }
     // Default Material typography and shapes; nothing is overridden.
-    val materialTypography = Typography()
     MaterialTheme(
         colorScheme = colorScheme,
-        typography  = materialTypography,
+        typography  = Typography(),
         shapes      = Shapes(),
     ) {
         Md3SettingsScreen(state = state)
