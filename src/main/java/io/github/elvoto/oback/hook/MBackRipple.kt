@@ -147,7 +147,7 @@ object MBackRipple {
             val handleH = ObReflect.getIntField(source, "mHeight") ?: source.height
             // If mHandleBottom is missing, 0 is used and the bar is treated as sitting at the
             // view's bottom edge.
-            val cy = ObReflect.getIntField(source, "mHandleBottom") ?: 0
+            val handleBottom = ObReflect.getIntField(source, "mHandleBottom") ?: 0
             val handleW = source.width
             // Example: handle width 200, height 10 and band 12 give a 224x34 surface.
             val w = handleW + 2 * band
@@ -168,7 +168,7 @@ object MBackRipple {
             val cx = loc[0] - hostLoc[0] + source.width / 2
             // Example: handle top 0 relative to host, view height 40, mHandleBottom 8 and handleH
             // 10 give centerY = 40 - 8 - 5 = 27.
-            val centerY = loc[1] - hostLoc[1] + source.height - cy - handleH / 2
+            val centerY = loc[1] - hostLoc[1] + source.height - handleBottom - handleH / 2
             x = cx - w / 2f
             y = centerY - h / 2f
             invalidate()
